@@ -66,7 +66,7 @@ public class RecActivity extends BaseActivity {
             return;
         }
         final String id = Integer.toString(appWidgetId);
-        getPreferences(this).edit()
+        preferences(this).edit()
                 .putString("path_" + id, recordButton.getOutputPath())
                 .putLong("duration_" + id, recordButton.getDuration())
                 .putString("comment_" + id, ((EditText) findViewById(R.id.comment)).getText().toString())
@@ -83,28 +83,28 @@ public class RecActivity extends BaseActivity {
         return Color.parseColor(((Spinner) findViewById(spinnerId)).getSelectedItem().toString());
     }
 
-    private static SharedPreferences getPreferences(Context context) {
+    private static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences(PREFS_NAME, 0);
     }
 
     public static String getComment(Context context, int appWidgetId) {
-        return getPreferences(context).getString("comment_" + appWidgetId, "");
+        return preferences(context).getString("comment_" + appWidgetId, "");
     }
 
     public static int getTextColor(Context context, int appWidgetId) {
-        return getPreferences(context).getInt("textColor_" + appWidgetId, Color.WHITE);
+        return preferences(context).getInt("textColor_" + appWidgetId, Color.WHITE);
     }
 
     public static int getBackgroundColor(Context context, int appWidgetId) {
-        return getPreferences(context).getInt("backgroundColor_" + appWidgetId, Color.TRANSPARENT);
+        return preferences(context).getInt("backgroundColor_" + appWidgetId, Color.TRANSPARENT);
     }
 
     public static long getDuration(Context context, int appWidgetId) {
-        return getPreferences(context).getLong("duration_" + appWidgetId, 0);
+        return preferences(context).getLong("duration_" + appWidgetId, 0);
     }
 
     public static boolean isCommentVisible(Context context, int appWidgetId) {
-        return getPreferences(context).getBoolean("commentVisible_" + appWidgetId, true);
+        return preferences(context).getBoolean("commentVisible_" + appWidgetId, true);
     }
 
     /**
@@ -119,8 +119,8 @@ public class RecActivity extends BaseActivity {
      * Drops every setting of this widget id. The recording file stays, so the list can delete it.
      */
     public static void removeNote(Context context, int appWidgetId) {
-        final SharedPreferences.Editor editor = getPreferences(context).edit();
-        for (String key : getPreferences(context).getAll().keySet()) {
+        final SharedPreferences.Editor editor = preferences(context).edit();
+        for (String key : preferences(context).getAll().keySet()) {
             if (key.endsWith("_" + appWidgetId)) {
                 editor.remove(key);
             }
@@ -129,6 +129,6 @@ public class RecActivity extends BaseActivity {
     }
 
     public static boolean isNoteInUse(Context context, String noteId) {
-        return getPreferences(context).contains("path_" + noteId);
+        return preferences(context).contains("path_" + noteId);
     }
 }
