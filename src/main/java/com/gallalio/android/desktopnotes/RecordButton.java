@@ -68,11 +68,14 @@ public class RecordButton extends ImageButton {
         recorder.setOutputFile(outputPath);
         try {
             recorder.prepare();
-        } catch (IOException e) {
+            recorder.start();
+        } catch (IOException | RuntimeException e) {
+            // Nothing records, so no dialog shows.
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            return;
         }
-
-        recorder.start();
         amplitudePoller = new AmplitudePoller();
         amplitudePoller.start();
         dialog.show();
@@ -145,13 +148,18 @@ public class RecordButton extends ImageButton {
         }
     }
 
-    private void stopRecording() {
+    private synchronized void stopRecording() {
         if (amplitudePoller != null) {
             amplitudePoller.stopPolling();
             amplitudePoller = null;
         }
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // Throws when no audio was recorded yet.
+                e.printStackTrace();
+            }
             recorder.release();
             recorder = null;
         }
@@ -178,8 +186,11 @@ public class RecordButton extends ImageButton {
                 }
                 // Checked again after the sleep, because stopRecording may have run in the
                 // meantime.
-                if (recorder == null || !running) break;
-                int max = recorder.getMaxAmplitude();
+                int max;
+                synchronized (RecordButton.this) {
+                    if (recorder == null || !running) break;
+                    max = recorder.getMaxAmplitude();
+                }
                 // getMaxAmplitude returns 0 on its first call. Skipping 0 avoids log(0), which is
                 // negative infinity.
                 if (max != 0) {

@@ -65,6 +65,9 @@ public class RecordingListAdapter extends ArrayAdapter<File> {
         if(RecActivity.isNoteInUse(getContext(), noteId)) {
             deleteButton.setEnabled(false);
             deleteButton.setImageResource(R.drawable.delete_disabled);
+        } else {
+            deleteButton.setEnabled(true);
+            deleteButton.setImageResource(R.drawable.delete);
         }
 
         return convertView;

@@ -25,7 +25,6 @@ import java.io.FileOutputStream;
 public class Launch {
     @Test
     public void start() throws Exception {
-        // One take, as the microphone leaves it, so the list has a row.
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "VoiceNote_1.amr").createNewFile();
         final RecordingListActivity activity = Robolectric.buildActivity(RecordingListActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.list);

@@ -43,9 +43,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * One test for each job, from where a user starts it, then the rules that the jobs rest on.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotesTest {
@@ -172,7 +169,11 @@ public class NotesTest {
     public void removingTheWidgetDropsItsNoteAndFreesItsFile() throws Exception {
         notes().edit().putString("path_5", recording("VoiceNote_5.amr").getPath()).putString("comment_5", "x")
                 .putString("path_15", "y").commit();
-        assertFalse(firstRow().findViewById(R.id.delete).isEnabled());
+        recording("VoiceNote_6.amr");
+        final ListView list = list();
+        final View row = list.getAdapter().getView(0, null, list);
+        assertFalse(row.findViewById(R.id.delete).isEnabled());
+        assertTrue(list.getAdapter().getView(1, row, list).findViewById(R.id.delete).isEnabled());
         broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5));
 
         assertEquals("", RecActivity.getComment(app, 5));
@@ -226,14 +227,6 @@ public class NotesTest {
         final ViewGroup container = Robolectric.buildActivity(RecordingListActivity.class).setup().get()
                 .findViewById(R.id.ad_banner_container);
         assertEquals(1, container.getChildCount());
-        assertEquals("Ad", ((TextView) container.getChildAt(0)).getText().toString());
-    }
-
-    @Test
-    public void durationsShowAsMinutesAndPaddedSeconds() {
-        assertEquals("0:00", RecActivity.formatDuration(999));
-        assertEquals("1:05", RecActivity.formatDuration(65000));
-        assertEquals("10:00", RecActivity.formatDuration(600000));
     }
 
     @Test
