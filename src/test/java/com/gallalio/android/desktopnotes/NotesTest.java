@@ -98,11 +98,6 @@ public class NotesTest {
         return Robolectric.buildActivity(RecordingListActivity.class).setup().get().findViewById(R.id.list);
     }
 
-    View firstRow() {
-        final ListView list = list();
-        return list.getAdapter().getView(0, null, list);
-    }
-
     void broadcast(Intent intent) {
         app.sendBroadcast(intent.setClass(app, RecWidgetProvider.class));
         shadowOf(Looper.getMainLooper()).idle();
@@ -178,7 +173,7 @@ public class NotesTest {
 
         assertEquals("", RecActivity.getComment(app, 5));
         assertTrue(RecActivity.isNoteInUse(app, "15"));
-        assertTrue(firstRow().findViewById(R.id.delete).isEnabled());
+        assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.delete).isEnabled());
     }
 
     @Test
