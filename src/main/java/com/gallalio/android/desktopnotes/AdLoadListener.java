@@ -17,8 +17,8 @@ class AdLoadListener implements BannerAd.BannerLoadListener {
     }
 
     @Override
-    public void onAdLoadFailed(int i, String s) {
-        Log.w("LoadFailed", s + "@" + i);
+    public void onAdLoadFailed(int code, String message) {
+        Log.w("LoadFailed", message + "@" + code);
     }
 
     @Override
@@ -43,7 +43,7 @@ class AdLoadListener implements BannerAd.BannerLoadListener {
             }
 
             @Override
-            public void onRenderFail(int i, String s) {
+            public void onRenderFail(int code, String message) {
 
             }
 
