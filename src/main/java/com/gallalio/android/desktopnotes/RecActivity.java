@@ -22,7 +22,7 @@ import java.util.Locale;
  * visibility under "<name>_<widget id>" keys, which the static getters read back.
  */
 public class RecActivity extends BaseActivity {
-    private static final String PREFS_NAME = "com.gallalio.android.desktopnotes.RecActivity";
+    static final String PREFS_NAME = "com.gallalio.android.desktopnotes.RecActivity";
     private int appWidgetId;
     private RecordButton recordButton;
 
@@ -84,7 +84,7 @@ public class RecActivity extends BaseActivity {
     }
 
     private static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     public static String getComment(Context context, int appWidgetId) {

@@ -48,14 +48,14 @@ public class RecWidgetProvider extends AppWidgetProvider {
         final Bitmap iconNote = BitmapFactory.decodeResource(context.getResources(), R.drawable.small_note);
         // Decoded resources are not mutable, so the icon is copied to a mutable ARGB_8888 bitmap
         // for setPixel, and the original is recycled.
-        final Bitmap newBm = iconNote.copy(Bitmap.Config.ARGB_8888, true);
+        final Bitmap icon = iconNote.copy(Bitmap.Config.ARGB_8888, true);
         iconNote.recycle();
-        final int width = newBm.getWidth();
-        final int height = newBm.getHeight();
+        final int width = icon.getWidth();
+        final int height = icon.getHeight();
         // Tint the light pixels of the icon with the text color, keeping their alpha
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int color = newBm.getPixel(x, y);
+                int color = icon.getPixel(x, y);
                 // Only pixels with all three channels above 40 are tinted, so dark outline pixels
                 // keep their color.
                 if(Color.red(color) > 40 && Color.green(color) > 40 && Color.blue(color) > 40) {
@@ -64,13 +64,13 @@ public class RecWidgetProvider extends AppWidgetProvider {
                     // their own alpha and take textColor's RGB, since (textColor << 8) >>> 8
                     // clears its top byte. For example, a = 0x80 and textColor 0xFF112233 give
                     // 0x80112233.
-                    if (a == 255) newBm.setPixel(x, y, textColor);
-                    else if(a > 0) newBm.setPixel(x, y, (a << 24) + ((textColor << 8) >>> 8));
+                    if (a == 255) icon.setPixel(x, y, textColor);
+                    else if(a > 0) icon.setPixel(x, y, (a << 24) + ((textColor << 8) >>> 8));
                 }
             }
         }
 
-        views.setImageViewBitmap(R.id.widget_icon, newBm);
+        views.setImageViewBitmap(R.id.widget_icon, icon);
 
         final Intent viewIntent = new Intent(context, RecPlayer.class);
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -78,15 +78,15 @@ public class RecWidgetProvider extends AppWidgetProvider {
         // The data URI comes from the "path_<id>" preference, and a missing entry gives an empty
         // path.
         viewIntent.setDataAndType(
-                Uri.fromFile(new File(context.getSharedPreferences("com.gallalio.android.desktopnotes.RecActivity", 0).getString("path_" + Integer.toString(appWidgetId), ""))),
+                Uri.fromFile(new File(context.getSharedPreferences(RecActivity.PREFS_NAME, Context.MODE_PRIVATE).getString("path_" + appWidgetId, ""))),
                 "audio");
         // Using the widget id as the request code keeps one PendingIntent per widget.
         // FLAG_CANCEL_CURRENT replaces the old one so the NoteId extra and path are current.
-        final PendingIntent pendingPanelIntent = PendingIntent.getActivity(context,
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 appWidgetId, viewIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        views.setOnClickPendingIntent(R.id.widget_icon, pendingPanelIntent);
-        views.setOnClickPendingIntent(R.id.title, pendingPanelIntent);
+        views.setOnClickPendingIntent(R.id.widget_icon, pendingIntent);
+        views.setOnClickPendingIntent(R.id.title, pendingIntent);
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
