@@ -118,9 +118,8 @@ public class RecordButton extends ImageButton {
                         // Only takes of at least 1000 ms reach the listener. Shorter ones have
                         // their file deleted and duration reset to 0.
                         if(duration >= 1000) {
-                            final DurationListener durationListener = RecordButton.this.durationListener;
                             if(durationListener != null) {
-                                    durationListener.onDurationOK(duration);
+                                durationListener.onDurationOK(duration);
                             }
                         } else {
                             Toast.makeText(getContext(), R.string.tooshort, Toast.LENGTH_SHORT).show();
