@@ -37,8 +37,8 @@ public class RecActivity extends BaseActivity {
             finish();
             return;
         }
-        final TextView durationView = (TextView) findViewById(R.id.duration);
-        recordButton = (RecordButton) findViewById(R.id.record);
+        final TextView durationView = findViewById(R.id.duration);
+        recordButton = findViewById(R.id.record);
         recordButton.setOutputPath(new File(getFilesDir(), "VoiceNote_" + appWidgetId + ".amr").getPath());
         recordButton.setDurationListener(new RecordButton.DurationListener() {
             @Override

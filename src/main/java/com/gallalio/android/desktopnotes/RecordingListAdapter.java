@@ -40,9 +40,9 @@ public class RecordingListAdapter extends ArrayAdapter<File> {
             convertView = li.inflate(R.layout.rec_list_item, parent, false);
         }
         final File file = files.get(position);
-        final TextView nameView = (TextView) convertView.findViewById(R.id.file_name);
-        final ImageButton playButton = (ImageButton) convertView.findViewById(R.id.play);
-        final ImageButton deleteButton = (ImageButton) convertView.findViewById(R.id.delete);
+        final TextView nameView = convertView.findViewById(R.id.file_name);
+        final ImageButton playButton = convertView.findViewById(R.id.play);
+        final ImageButton deleteButton = convertView.findViewById(R.id.delete);
         String fileName = file.getName();
         nameView.setText(fileName);
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -82,8 +82,8 @@ public class RecordingListAdapter extends ArrayAdapter<File> {
 
         @Override
         public void onClick(View v) {
-            final AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-            b.setTitle(file.getName())
+            new AlertDialog.Builder(getContext())
+                    .setTitle(file.getName())
                     .setMessage(R.string.deletionPrompt)
                     .setPositiveButton(R.string.delete, new ConfirmDeleteListener())
                     .setNegativeButton(android.R.string.no, null)
@@ -96,8 +96,7 @@ public class RecordingListAdapter extends ArrayAdapter<File> {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The entry leaves the list only when the file was actually deleted.
-                boolean r = file.delete();
-                if(r) {
+                if(file.delete()) {
                     remove(file);
                 }
             }
