@@ -22,7 +22,7 @@ import java.util.Locale;
  * visibility under "<name>_<widget id>" keys, which the static getters read back.
  */
 public class RecActivity extends BaseActivity {
-    static final String PREFS_NAME = "com.gallalio.android.desktopnotes.RecActivity";
+    private static final String PREFS_NAME = "com.gallalio.android.desktopnotes.RecActivity";
     private int appWidgetId;
     private RecordButton recordButton;
 
@@ -83,7 +83,7 @@ public class RecActivity extends BaseActivity {
         return Color.parseColor(((Spinner) findViewById(spinnerId)).getSelectedItem().toString());
     }
 
-    private static SharedPreferences preferences(Context context) {
+    static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 

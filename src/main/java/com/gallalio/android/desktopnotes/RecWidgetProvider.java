@@ -78,7 +78,7 @@ public class RecWidgetProvider extends AppWidgetProvider {
         // The data URI comes from the "path_<id>" preference, and a missing entry gives an empty
         // path.
         viewIntent.setDataAndType(
-                Uri.fromFile(new File(context.getSharedPreferences(RecActivity.PREFS_NAME, Context.MODE_PRIVATE).getString("path_" + appWidgetId, ""))),
+                Uri.fromFile(new File(RecActivity.preferences(context).getString("path_" + appWidgetId, ""))),
                 "audio");
         // Using the widget id as the request code keeps one PendingIntent per widget.
         // FLAG_CANCEL_CURRENT replaces the old one so the NoteId extra and path are current.
